@@ -15,11 +15,11 @@ public class GCodeLine {
 	commandType probe = commandType.TYPE_NOT_PROBE;
 	commandType block = commandType.TYPE_NON_BLOCKING;
 	/**
-	 * The 0* drops leading zeros, so G04 and G4 both capture "4". Only the integer part is
-	 * captured, so G38.2 captures "38".
+	 * The 0* drops leading zeros, so G04 and G4 both capture "4" and M03 and M3 both capture "3".
+	 * Only the integer part is captured, so G38.2 captures "38".
 	 */
 	final static String RXGCODE = "^G0*(\\d+).*";
-	final static String RXMCODE = "^M(\\d+).*";
+	final static String RXMCODE = "^M0*(\\d+).*";
 	final static String RXAFS = "^[FIJKLNPRSTXYZ].*";
 	/**
 	 * Group 1 is the whole command and group 2 the character after '$'. A single ~, ! or ? matches
@@ -103,8 +103,6 @@ public class GCodeLine {
 			}
 		} else if ((matches = Util.getMatchesIgnoreCase(this.clean, RXMCODE)).length > 0) {
 			this.type = commandType.TYPE_MCODE;
-			// M numbers are compared as written, so M03 captures "03", matches no branch and keeps
-			// GROUP_UNKNOWN.
 			if (matches[1].equals("0") || matches[1].equals("1") || matches[1].equals("2")
 					|| matches[1].equals("30")) {
 				this.group = commandGroup.GROUP_M_STOPPING;

@@ -1153,9 +1153,9 @@ public class GhostConnection
                          
                      }
                      
-                     // GS_WCS_M101 is cleared after the first non-empty line processed, regardless
-                     // of what that line was.
-                     if( Util.toBool(state & GS_WCS_M101) )
+                     // GS_WCS_M101 is cleared by the ok that ends the $# response, so its [PRB:...]
+                     // line is not taken for a probe result.
+                     if( Util.toBool(state & GS_WCS_M101) && Util.isMatch( s, RXOK) )
                      {
                     	 	state &= ~GS_WCS_M101;/* Clear Bit */
                       } 	                   
@@ -1464,14 +1464,15 @@ public class GhostConnection
 		                                {
 		                                  /* Targeted axis has been set, check tolerance */
 		                                 
-		                                  float v1 =  fval1 > (Float.parseFloat(sm[2])) ? fval1 - (Float.parseFloat(sm[2])) : (Float.parseFloat(sm[2])) - fval1;
+		                                  /* column of the axis that was set: X sm[2], Y sm[3], Z sm[4] */
+		                                  float set = Float.parseFloat(sm[2 + "XYZ".indexOf(axisOut)]);
+		                                  float v1 =  fval1 > set ? fval1 - set : set - fval1;
 		                                   float v2 = fval1 > fval0 ? fval1 - fval0 : fval0 - fval1;
 		                                   GhostLogging.getInstance().log(Level.INFO,"Values : "+v1+" : "+v2);
 		                                   // Fails when the readback differs from the second input
 		                                   // by more than the distance between the two inputs. For
 		                                   // example, with inputs 10 and 20 and a readback of 15:
-		                                   // v1 = 5 and v2 = 10, so it passes. Only the X column
-		                                   // (sm[2]) is read back, whatever axis was set.
+		                                   // v1 = 5 and v2 = 10, so it passes.
 		                                   if( v1 > v2)
 		                                	   {GhostLogging.getInstance().log(Level.WARNING,"M100 Failed");
 		                                	   m100ErrResult = -1;
