@@ -46,6 +46,10 @@ class Grbl:
         pin = 1 if self.pos[2] <= PLATE else 0
         return "<Idle,MPos:%s,WPos:%s,Buf:0,RX:0,Ln:0,F:%d|%d|0>" % (xyz, xyz, self.feed, pin)
 
+    def prb(self):
+        """The last probe's position and whether it touched."""
+        return "[PRB:%.3f,%.3f,%.3f:%d]" % tuple(self.probe)
+
     def receive(self, data):
         """Takes the bytes the host wrote and returns the reply lines."""
         out = []
@@ -87,7 +91,7 @@ class Grbl:
             return ["[0.9j.20160303:]" if self.old else "[1.0c.20161004:]"]
         if line == "$#":
             out = ["[%s:%s]" % (name, ",".join("%.3f" % v for v in self.offsets[name])) for name in WCS]
-            return out + ["[PRB:%.3f,%.3f,%.3f:%d]" % tuple(self.probe)]
+            return out + [self.prb()]
         if line == "$RST=*":
             self.offsets = {name: [0.0, 0.0, 0.0] for name in WCS}
         elif line == "$C":
@@ -117,15 +121,15 @@ class Grbl:
         for i, v in axes:
             target[i] = v
         if 38.2 in g:
-            if target[2] <= PLATE:
+            hit = target[2] <= PLATE
+            if hit:
                 target[2] = PLATE
-                self.pos = target
-                self.probe = target + [1]
-                return ["[PRB:%.3f,%.3f,%.3f:1]" % tuple(target)]
             self.pos = target
-            self.probe = target + [0]
+            self.probe = target + [int(hit)]
+            if hit:
+                return [self.prb()]
             self.locked = True
-            return ["[PRB:%.3f,%.3f,%.3f:0]" % tuple(target), "ALARM: Probe fail"]
+            return [self.prb(), "ALARM: Probe fail"]
         self.pos = target
         return []
 
