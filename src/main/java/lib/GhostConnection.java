@@ -435,7 +435,7 @@ public class GhostConnection
 			StringBuilder s = new StringBuilder();
 			// This loop exits only after readline() returns false while GS_STARTUP is clear, that
 			// is, once boot output has stopped for more than STARTDELAY ms after the Grbl banner
-			// was seen.
+			// was seen, or STARTDELAY ms after the connect if no banner came.
 			while (true) 
 			{
 				if (!readline(s)) 
@@ -478,7 +478,8 @@ public class GhostConnection
     {
         // getState() also advances the state: it sets GS_TIMEOUT once there has been no read for
         // longer than timeout ms, and it drops GS_STARTUP after STARTDELAY ms once booting has
-        // finished. Polling this method is what ends the startup phase.
+        // finished, that is once the banner was read or nothing came for STARTDELAY ms. Polling
+        // this method is what ends the startup phase.
         long delta = System.currentTimeMillis() - lastReadTime;
 
         /* initial timeout update */
@@ -492,6 +493,11 @@ public class GhostConnection
         	else if (  Util.toBool(state & GS_STARTUP) && !Util.toBool(state & GS_BOOTING) && delta > STARTDELAY) 
         	{
         		state &= ~GS_STARTUP;
+        	}
+        	/* no banner within the boot time: the board did not restart on open */
+        	else if (  Util.toBool(state & GS_BOOTING) && delta > STARTDELAY) 
+        	{
+        		state &= ~GS_BOOTING;
         	}
         }
         return (int)state;
@@ -796,8 +802,6 @@ public class GhostConnection
             	        		err = "M100OUTOFRANGE";
             				    throw (new GhostException(ghostexceptionTypes.M100_OUTOFRANGE));
             	        	}
-            	        	
-            	        	readCache.add("ok");	
             	        }
             	        else if( sm[1].equals("101") )
             	        {            		
@@ -824,8 +828,6 @@ public class GhostConnection
             	        	
             	        }
             	        
-            	        // On a successful M100, two "ok" lines are cached: one inside the branch
-            	        // and this one.
             	        readCache.add("ok");	 
             /* M1xx is handled on the host, remove it from the queue and go on */
             writeBuffer.remove();
@@ -954,11 +956,17 @@ public class GhostConnection
 					     Thread.sleep(500);
 	    			 }
 					// The semaphore serializes the serial write with
-					// setFeedRate()/UpdateFeedRate(). The write itself is not interruptible, so
-					// the release always follows a completed or failed write.
+					// setFeedRate()/UpdateFeedRate(). It is released whether the write completes
+					// or fails.
 					ghSemaphore.acquire();
-					writeOS(t1.getBytes() );
-				    ghSemaphore.release();	    
+					try
+					{
+						writeOS(t1.getBytes() );
+					}
+					finally
+					{
+						ghSemaphore.release();
+					}
 				    if(  Util.toBool(state & GS_STATUS) )
 				    {
 					    Thread.sleep(200);
@@ -1132,6 +1140,7 @@ public class GhostConnection
                                 writeBuffer.pop();
                             while(!currentWrites.isEmpty())
                                 currentWrites.poll();
+                            currentWritesTotal = 0;
                             
                             GhostLogging.getInstance().log(Level.SEVERE,sm[1] + err);
                             throw (new GhostException(ghostexceptionTypes.ALARM_PROBE));
@@ -1387,7 +1396,7 @@ public class GhostConnection
     		    				fval0 = m100points.get(0).y;
     		    				fval1 = m100points.get(1).y;
 	
-	      			      		GhostLogging.getInstance().log(Level.INFO,"M100() : "+"Y:"+m100points.get(0).wcs+":"+m100points.get(0).x+" <--> "+m100points.get(1).wcs+":"+m100points.get(1).y);
+	      			      		GhostLogging.getInstance().log(Level.INFO,"M100() : "+"Y:"+m100points.get(0).wcs+":"+m100points.get(0).y+" <--> "+m100points.get(1).wcs+":"+m100points.get(1).y);
 	      			      		/* determine center*/
 	      			      		Float f = new Float(calcCenterValue(m100points.get(0).y,m100points.get(1).y));
 	      			      		centerValueStr = f.toString();
@@ -1397,7 +1406,7 @@ public class GhostConnection
     		    			 {
     		    				 fval0 = m100points.get(0).z;
     		    				 fval1 = m100points.get(1).z;
-    	      			      			GhostLogging.getInstance().log(Level.INFO,"M100() : "+"Z:"+m100points.get(0).wcs+":"+m100points.get(0).x+" <--> "+m100points.get(1).wcs+":"+m100points.get(1).z);
+    	      			      			GhostLogging.getInstance().log(Level.INFO,"M100() : "+"Z:"+m100points.get(0).wcs+":"+m100points.get(0).z+" <--> "+m100points.get(1).wcs+":"+m100points.get(1).z);
     	      			      			/* determine center*/
     	      			      			Float f = new Float(calcCenterValue(m100points.get(0).z,m100points.get(1).z));
     	      			      			centerValueStr = f.toString();

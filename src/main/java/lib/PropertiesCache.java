@@ -34,9 +34,9 @@ public class PropertiesCache {
 
 			// attempt to read property file
 			GhostLogging.getInstance().log(Level.INFO, propFile);
-			FileInputStream in = new FileInputStream(propFile);
-			configProp.load(in);
-			in.close();
+			try (FileInputStream in = new FileInputStream(propFile)) {
+				configProp.load(in);
+			}
 
 		} catch (Exception e) {
 
@@ -56,9 +56,9 @@ public class PropertiesCache {
 
 				// If this write fails, the defaults live only in memory and the next start tries
 				// to create the file again.
-				FileWriter fileWriter = new FileWriter(propFile);
-				configProp.store(fileWriter, "Example Workshop");
-				fileWriter.close();
+				try (FileWriter fileWriter = new FileWriter(propFile)) {
+					configProp.store(fileWriter, "Example Workshop");
+				}
 			}
 			catch (IOException ioex) {
 
@@ -99,12 +99,10 @@ public class PropertiesCache {
      * unchanged. On success every property is written back, not just this key.
      */
     public void setProperty(String key,String value){
-        try{
-            //if putting a value for the first time, the existence of a file with appropriate rw permission is checked
-            final FileOutputStream out = new FileOutputStream(propFile);
+        //if putting a value for the first time, the existence of a file with appropriate rw permission is checked
+        try(final FileOutputStream out = new FileOutputStream(propFile)){
             configProp.setProperty(key,value);
             configProp.store(out,null);
-            out.close();
         }catch (IOException e){
         		GhostLogging.getInstance().log(Level.SEVERE, new StringBuilder("Failed to store property : ") .append( e.toString()).toString() );
             e.printStackTrace();

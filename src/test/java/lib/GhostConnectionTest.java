@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
@@ -112,6 +113,12 @@ public class GhostConnectionTest
 		ghost.setTimeout(1);
 		Thread.sleep(1100);
 		assertTrue(has(GhostConnection.GS_TIMEOUT));
+
+		/* a board that does not restart on open sends no banner; startup still ends */
+		new ProcessBuilder("kill", "-STOP", "" + grbl.pid()).start().waitFor();
+		ghost.reconnect();
+		new ProcessBuilder("kill", "-CONT", "" + grbl.pid()).start().waitFor();
+		assertEquals(GhostConnection.GS_CONNECTED, ghost.getState());
 		ghost.disconnect();
 		assertFalse(ghost.isConnected());
 	}
@@ -170,6 +177,7 @@ public class GhostConnectionTest
 		/* 0.9 firmware ignores the probe result; the alarm line raises it */
 		ghost.reset();
 		expect(ghostexceptionTypes.ALARM_PROBE, () -> run("G38.2 Z-5 F100"));
+		assertEquals(0, ghost.currentWritesTotal);
 
 		ghost.reconnect();
 		assertTrue(has(GhostConnection.GS_LOCKED));
@@ -238,6 +246,20 @@ public class GhostConnectionTest
 		assertFalse(ghost.hasFeedRateChanged());
 		assertTrue(run("$?").contains("F600\nok\n"));
 		assertTrue(out.toString().contains("F:600|"));
+
+		/* a failed write leaves the slider free to move */
+		grbl.destroy();
+		grbl.waitFor();
+		try
+		{
+			run("G1 X6");
+			fail("expected the write to fail");
+		}
+		catch (IOException e)
+		{
+		}
+		ghost.setFeedRate(100);
+		assertTrue(ghost.hasFeedRateChanged());
 	}
 
 	@Test
