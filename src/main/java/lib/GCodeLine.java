@@ -38,7 +38,7 @@ public class GCodeLine {
 	}
 
 	void process(String line, boolean injected) {
-		Boolean comment = false;
+		boolean comment = false;
 		String[] matches = null;
 
 		this.injectedCommand = injected;
@@ -54,7 +54,7 @@ public class GCodeLine {
 				comment = true;
 			} else if (line.charAt(i) == ')') {
 				comment = false;
-			} else if (comment == true || line.charAt(i) == ' ' || line.charAt(i) == '\t') {
+			} else if (comment || line.charAt(i) == ' ' || line.charAt(i) == '\t') {
 				// skip commented text and whitespace
 			} else {
 				this.clean = this.clean + line.charAt(i);

@@ -775,8 +775,7 @@ public class GhostConnection
         			if( f.getGroup() == commandGroup.GROUP_M_USER_DEFINED )          		
             		{ 
              			/* Parse out the M1xx command and its parameters */
-            			String[] sm={};
-            			sm = Util.getMatchesIgnoreCase(f.cleaned(), RXM1XX);
+            			String[] sm = Util.getMatchesIgnoreCase(f.cleaned(), RXM1XX);
             			 
             			if( sm.length > 0 )
             			{
@@ -1120,7 +1119,7 @@ public class GhostConnection
 	                         // line-overflow error, which is not counted against the buffer. This
 	                         // is only reached when ERROR_EXCEPTION_ON is clear; otherwise the
 	                         // exception above is thrown first.
-	                         if (currentWritesTotal > 0 && !Util.isMatch( sm[1].toString(), RXOVERFLOW)) 
+	                         if (currentWritesTotal > 0 && !Util.isMatch( sm[1], RXOVERFLOW)) 
 		                     {
 		                       currentWritesTotal -= currentWrites.peek();
 		                       currentWrites.poll();
@@ -1387,8 +1386,7 @@ public class GhostConnection
 	      			      		
     		    				fval0 = m100points.get(0).x;
     		    				fval1 = m100points.get(1).x;
-	      			      		Float f = new Float(calcCenterValue(m100points.get(0).x,m100points.get(1).x));
-	      			      		centerValueStr = f.toString();
+	      			      		centerValueStr = Float.toString(calcCenterValue(m100points.get(0).x,m100points.get(1).x));
 	      			      		
     		    			 }
     		    			 else if( axisIn1.equals("Y"))
@@ -1398,8 +1396,7 @@ public class GhostConnection
 	
 	      			      		GhostLogging.getInstance().log(Level.INFO,"M100() : "+"Y:"+m100points.get(0).wcs+":"+m100points.get(0).y+" <--> "+m100points.get(1).wcs+":"+m100points.get(1).y);
 	      			      		/* determine center*/
-	      			      		Float f = new Float(calcCenterValue(m100points.get(0).y,m100points.get(1).y));
-	      			      		centerValueStr = f.toString();
+	      			      		centerValueStr = Float.toString(calcCenterValue(m100points.get(0).y,m100points.get(1).y));
     		    			
     		    			}
     		    			else if( axisIn1.equals("Z"))
@@ -1408,8 +1405,7 @@ public class GhostConnection
     		    				 fval1 = m100points.get(1).z;
     	      			      			GhostLogging.getInstance().log(Level.INFO,"M100() : "+"Z:"+m100points.get(0).wcs+":"+m100points.get(0).z+" <--> "+m100points.get(1).wcs+":"+m100points.get(1).z);
     	      			      			/* determine center*/
-    	      			      			Float f = new Float(calcCenterValue(m100points.get(0).z,m100points.get(1).z));
-    	      			      			centerValueStr = f.toString();
+    	      			      			centerValueStr = Float.toString(calcCenterValue(m100points.get(0).z,m100points.get(1).z));
     		    			
     		    			}
     	        	      
@@ -1615,12 +1611,12 @@ public class GhostConnection
 		    	}System.out.println("num ele :" + v.size());
 		    	// Collections.max/min throw NoSuchElementException when no requested WCS was found
 		    	// in the $# output.
-		    	Object MaxObj = Collections.max(v);
-		    	Object MinObj = Collections.min(v);
-		    	GhostLogging.getInstance().log(Level.INFO,"M101() : "+"X - Max:" + ((Float)MaxObj).floatValue() + "  Min:" + ((Float)MinObj).floatValue() + "  Diff:" + Math.abs(((Float)MaxObj).floatValue() - ((Float)MinObj).floatValue()));				
+		    	float max = Collections.max(v);
+		    	float min = Collections.min(v);
+		    	GhostLogging.getInstance().log(Level.INFO,"M101() : "+"X - Max:" + max + "  Min:" + min + "  Diff:" + Math.abs(max - min));				
 				// The check fails when the spread is equal to the tolerance, not only when it is
 				// greater; a tolerance of 0 therefore always fails.
-				if ((Math.abs(((Float)MaxObj).floatValue() - ((Float)MinObj).floatValue()) >= maxTolerance)) 
+				if ((Math.abs(max - min) >= maxTolerance)) 
 				{ 
 					m101ErrResult = 1;
 				}
@@ -1635,10 +1631,10 @@ public class GhostConnection
 		    		v.add(element.y);		    		
 		    	}
 				
-		    	Object MaxObj = Collections.max(v);
-		    	Object MinObj = Collections.min(v);
-		    	GhostLogging.getInstance().log(Level.INFO,"M101() : "+"Y - Max:" + ((Float)MaxObj).floatValue() + "  Min:" + ((Float)MinObj).floatValue() + "  Diff:" + Math.abs(((Float)MaxObj).floatValue() - ((Float)MinObj).floatValue()));				
-				if( (Math.abs(((Float)MaxObj).floatValue() - ((Float)MinObj).floatValue()) >= maxTolerance) )
+		    	float max = Collections.max(v);
+		    	float min = Collections.min(v);
+		    	GhostLogging.getInstance().log(Level.INFO,"M101() : "+"Y - Max:" + max + "  Min:" + min + "  Diff:" + Math.abs(max - min));				
+				if( (Math.abs(max - min) >= maxTolerance) )
 				{ 
 					m101ErrResult = 2;
 				}				
@@ -1652,10 +1648,10 @@ public class GhostConnection
 		    		v.add(element.z);		    		
 		    	}
 				
-		    	Object MaxObj = Collections.max(v);
-		    	Object MinObj = Collections.min(v);
-		    	GhostLogging.getInstance().log(Level.INFO,"M101() : "+"Z - Max:" + ((Float)MaxObj).floatValue() + "  Min:" + ((Float)MinObj).floatValue() + "  Diff:" + Math.abs(((Float)MaxObj).floatValue() - ((Float)MinObj).floatValue()));				
-				if( (Math.abs(((Float)MaxObj).floatValue() - ((Float)MinObj).floatValue()) >= maxTolerance) )
+		    	float max = Collections.max(v);
+		    	float min = Collections.min(v);
+		    	GhostLogging.getInstance().log(Level.INFO,"M101() : "+"Z - Max:" + max + "  Min:" + min + "  Diff:" + Math.abs(max - min));				
+				if( (Math.abs(max - min) >= maxTolerance) )
 				{
 					m101ErrResult = 3;
 				}				

@@ -28,9 +28,7 @@ public class GhostException extends Exception {
 
     	if (type == ghostexceptionTypes.GRBL_ERROR) {
 
-            String temp = new StringBuilder("GRBL sent an error: " ).append(data).toString();
-
-            buffer = temp;
+            buffer = new StringBuilder("GRBL sent an error: " ).append(data).toString();
         }
 
     }
