@@ -67,31 +67,31 @@ public class GhostLogging {
 
     	switch (level) {
     	
-    		case 0:
+    		case INFO:
     			theLogger.info(message);
     			break;
     			
-    		case 1:
+    		case SEVERE:
     			theLogger.severe(message);
     			break;
     			
-    		case 2: 
+    		case WARNING: 
     			theLogger.warning(message);
     			break;
     			
-    		case 3:
+    		case CONFIG:
     			theLogger.config(message);
     			break;
     			
-    		case 4:
+    		case FINE:
     			theLogger.fine(message);
     			break;
     			
-    		case 5:
+    		case FINER:
     			theLogger.finer(message);
     			break;
     			
-    		case 6:
+    		case FINEST:
     			theLogger.finest(message);
     			break;
     			

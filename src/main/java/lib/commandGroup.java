@@ -67,10 +67,10 @@ public enum commandGroup {
 
 	GROUP_GRBL_WCS_INFO(7);
 
-	private final int i;
+	private final int code;
 
-	commandGroup(int i) {
-		this.i = i;
+	commandGroup(int code) {
+		this.code = code;
 	}
 
 }

@@ -24,11 +24,11 @@ public enum commandType {
 
 	TYPE_NON_BLOCKING(5);
 
-	private final int i;
+	private final int code;
 
-	commandType(int i) {
+	commandType(int code) {
 
-		this.i = i;
+		this.code = code;
 
 	}
 }

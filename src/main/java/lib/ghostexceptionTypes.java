@@ -43,11 +43,11 @@ public enum ghostexceptionTypes {
 
 	NO_PROBE_COORD(17);
 
-	private final int i;
+	private final int code;
 	
-	ghostexceptionTypes(int i) {
+	ghostexceptionTypes(int code) {
 
-		this.i = i;
+		this.code = code;
 
 	}
 }
