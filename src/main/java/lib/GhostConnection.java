@@ -638,7 +638,7 @@ public class GhostConnection
     }
 	    public void UpdateFeedRate()
     {
-   	 int fd;
+   	 int feed;
    	 try	
    	 {
    		 ghSemaphore.acquire();
@@ -650,8 +650,8 @@ public class GhostConnection
 		}
     // Integer arithmetic: with slider 150 and program feed 400, (150*400)/100 = 600, giving
     // "F600". A result of 0 is never queued.
-    fd = (sliderValue * sfeedrate)/100;
-    String to = new StringBuilder("F").append(String.valueOf(fd)).toString();
+    feed = (sliderValue * sfeedrate)/100;
+    String to = new StringBuilder("F").append(feed).toString();
     String sm[];
     if( (sm = Util.getMatchesIgnoreCase(to, CMDFEEDRATE)).length>0)
     {
@@ -690,11 +690,11 @@ public class GhostConnection
     	}
     	GCodeLine f;
         long l;
-        String t0;
+        String text;
         long totbufflen;
         String to="",from="";
         String cleaned, original;
-    	String t1 = "";
+    	String batch = "";
     	// Nothing more is sent while a blocking command is unacknowledged; readline() clears
     	// GS_BLOCKING.
     	while( writeBuffer.size() > 0  && !Util.toBool(state & GS_BLOCKING) )
@@ -889,11 +889,11 @@ public class GhostConnection
 					}
    			  			/* set for later adjustments */
    			  			sfeedrate = Integer.parseInt( sm[1] );
-   			  			int fd = (sliderValue * sfeedrate)/100;
-   			  			to = new StringBuilder("F").append(String.valueOf(fd)).toString();   			  			
-    			 	    from = new StringBuilder("F").append(String.valueOf(sfeedrate)).toString();   			  			
+   			  			int feed = (sliderValue * sfeedrate)/100;
+   			  			to = new StringBuilder("F").append(feed).toString();   			  			
+    			 	    from = new StringBuilder("F").append(sfeedrate).toString();   			  			
     			 	   	System.out.println(new StringBuilder("to=").append(to).append("  from=").append(from).toString());
-   				 		if(fd > 0 )
+   				 		if(feed > 0 )
    				 		{
 	   				 	    // Uses replaceAll with "F<n>" as a regex; any occurrence of that text
 	   				 	    // in the line is replaced, including within a longer number (F40
@@ -907,8 +907,8 @@ public class GhostConnection
 
    			// Echo and send text come from the same choice, so with WRITE_CLEAN set the bytes
    			// counted in flight are exactly the bytes written.
-   			t0 = (Util.toBool(flags & WRITE_CLEAN )) ? cleaned : original;
-   			l = t0.length() + 1;
+   			text = (Util.toBool(flags & WRITE_CLEAN )) ? cleaned : original;
+   			l = text.length() + 1;
    			
    			/* Grbl's receive buffer holds 127 characters; status and check mode keep it almost empty */
    			totbufflen = 127;
@@ -925,7 +925,7 @@ public class GhostConnection
         	 // flight, but it is still echoed and removed from the queue below.
         	 if(l > 1) 
         	 {   
-        		 t1 += t0 + "\n";        		
+        		 batch += text + "\n";        		
         		 currentWrites.add(l);
         		 currentWritesTotal += l;
         	 }
@@ -936,7 +936,7 @@ public class GhostConnection
         		 readCache.add(f.original().replaceAll("\t|\n", "")); // echo without tabs and newlines
         	 }
         	 else
-        		 readCache.add(t0);
+        		 readCache.add(text);
         	 
         		 writeBuffer.remove();     
         	 
@@ -946,7 +946,7 @@ public class GhostConnection
         	}// end of while
 
 
-    		if( t1.length() > 0 ) 
+    		if( batch.length() > 0 ) 
     		{
     			try
     			{
@@ -960,7 +960,7 @@ public class GhostConnection
 					ghSemaphore.acquire();
 					try
 					{
-						writeOS(t1.getBytes() );
+						writeOS(batch.getBytes() );
 					}
 					finally
 					{
